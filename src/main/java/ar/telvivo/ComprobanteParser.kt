@@ -44,10 +44,10 @@ object ComprobanteParser {
             monto = monto(texto),
             pagador = pagador(lineas),
             coelsaId = coelsa(texto),
-            operacionId = OPERACION.find(texto)?.groupValues?.get(1),
+            operacion = OPERACION.find(texto)?.groupValues?.get(1),
             cuentas = cuentas(lineas),
             fechaHora = fechaHora(n, ahora),
-            textoOriginal = texto
+            texto = texto
         )
     }
 

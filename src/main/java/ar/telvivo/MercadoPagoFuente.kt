@@ -110,7 +110,7 @@ object MercadoPagoFuente {
             pagador = pagador,
             origen = "Mercado Pago · $tipo",
             paquete = PAQUETE,
-            prueba = "mp:${x.optString("id")}",
+            texto = "mp:${x.optString("id")}",
             ts = parseFecha(x.optString("date_approved")) ?: parseFecha(x.optString("date_created"))
                 ?: System.currentTimeMillis(),
         )
