@@ -1,6 +1,11 @@
 package ar.telvivo
 
 import android.app.Notification
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import java.io.ByteArrayOutputStream
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.view.View
@@ -57,6 +62,14 @@ abstract class Base {
     }
     fun pantalla(a: MainActivity) = vistas(a).filterIsInstance<TextView>().joinToString("\n") { it.text }
     fun tocar(a: MainActivity, texto: String) = vistas(a).filterIsInstance<TextView>().first { it.text.startsWith(texto) }.performClick()
+
+    /** A receipt photo: the given lines drawn black on white, as PNG bytes. */
+    fun foto(vararg lineas: String): ByteArray {
+        val bmp = Bitmap.createBitmap(900, 60 + 56 * lineas.size, Bitmap.Config.ARGB_8888)
+        val lapiz = Paint().apply { textSize = 34f; isAntiAlias = true }
+        Canvas(bmp).apply { drawColor(Color.WHITE); lineas.forEachIndexed { i, l -> drawText(l, 30f, 70f + 56 * i, lapiz) } }
+        return ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    }
 
     fun http(ruta: String, metodo: String = "GET", cuerpo: ByteArray? = null): Pair<Int, String> {
         val c = URL("http://127.0.0.1:8080$ruta").openConnection() as HttpURLConnection
