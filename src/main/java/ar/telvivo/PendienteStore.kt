@@ -132,7 +132,9 @@ object PendienteStore {
     fun revisarDemorados(ctx: Context) {
         // With 30 minutes, limite = now - 1_800_000 ms.
         val limite = System.currentTimeMillis() - Config.minutosAlerta(ctx) * 60_000L
-        marcarDemorados(limite).forEach { Avisos.demorado(ctx, it) }   // 1 vez por pendiente
+        val demorados = marcarDemorados(limite)
+        demorados.forEach { Avisos.demorado(ctx, it) }   // 1 vez por pendiente
+        if (demorados.isNotEmpty()) notificarCambios()
     }
 
     @Synchronized
