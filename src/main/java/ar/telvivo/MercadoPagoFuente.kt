@@ -127,7 +127,7 @@ object MercadoPagoFuente {
 
     // GET simple con Bearer; lee el cuerpo JSON tanto en 200 como en error
     private fun get(ruta: String, token: String): JSONObject {
-        val c = URL("https://api.mercadopago.com$ruta").openConnection() as HttpURLConnection
+        val c = URL(System.getProperty("mercadopago.url", "https://api.mercadopago.com") + ruta).openConnection() as HttpURLConnection
         try {
             c.setRequestProperty("Authorization", "Bearer $token")
             c.connectTimeout = 8000; c.readTimeout = 8000

@@ -29,7 +29,7 @@ abstract class Base {
     @Before fun reiniciar() {
         (campo(CajaServer::class.java, "instancia") as CajaServer?)?.stop()
         poner(CajaServer::class.java, "instancia", null)
-        for (fuente in listOf(MercadoPagoFuente, NubeFuente)) (campo(fuente, "hilo") as Thread?)?.interrupt()
+        for (fuente in listOf(MercadoPagoFuente, NubeFuente)) (campo(fuente, "hilo") as Thread?)?.run { interrupt(); join(5000) }
         (campo(NubeFuente, "confirmados") as MutableSet<*>).clear()
         apagar()
     }
@@ -71,8 +71,13 @@ abstract class Base {
         return ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 
+    fun esperar(condicion: () -> Boolean) {
+        val fin = System.currentTimeMillis() + 15_000
+        while (!condicion()) { check(System.currentTimeMillis() < fin) { "no pasó a tiempo: ${MercadoPagoFuente.estado} / ${NubeFuente.estado}" }; Thread.sleep(100) }
+    }
+
     fun http(ruta: String, metodo: String = "GET", cuerpo: ByteArray? = null): Pair<Int, String> {
-        val c = URL("http://127.0.0.1:8080$ruta").openConnection() as HttpURLConnection
+        val c = URL(if (ruta.startsWith("http")) ruta else "http://127.0.0.1:8080$ruta").openConnection() as HttpURLConnection
         c.requestMethod = metodo
         if (cuerpo != null) { c.doOutput = true; c.outputStream.use { it.write(cuerpo) } }
         val s = if (c.responseCode < 400) c.inputStream else c.errorStream
