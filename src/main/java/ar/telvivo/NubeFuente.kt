@@ -81,7 +81,7 @@ object NubeFuente {
             .put("version", "0.2")
             .put("cobros", arr)
 
-        val r = post("$URL_FUNCIONES/android", body)
+        val r = post("${System.getProperty("nube.url", URL_FUNCIONES)}/android", body)
         if (!r.optBoolean("ok")) throw IllegalStateException(r.optString("error", "respuesta inválida"))
 
         // primera vinculación
