@@ -77,14 +77,17 @@ class AppTest : Base() {
         assertTrue("Juan Pérez" in pantalla(a))
     }
 
-    @Test fun cobrosYAjustesSobrevivenAlReinicio() {
+    @Test fun cobrosPendientesYAjustesSobrevivenAlReinicio() {
         val a = abrir()
         tocar(a, "Simular un cobro de prueba")
         Config.setUmbral(app, 7000.0)
         val pin = Config.pin(app)
+        http("/api/comprobante?pin=$pin", "POST", foto("Transferencia", "\$ 900", "De: Ana Gómez"))
+        val pendientes = PendienteStore.visibles()
         apagar()
         val b = abrir()
         assertEquals(1, PagoStore.todos().size)
+        assertEquals(pendientes, PendienteStore.visibles())
         assertTrue("[PRUEBA]" in pantalla(b) && "PIN: $pin" in pantalla(b))
         assertEquals(7000.0, Config.umbral(app), 0.0)
     }

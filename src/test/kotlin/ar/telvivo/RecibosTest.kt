@@ -56,6 +56,7 @@ class RecibosTest : Base() {
         val a = abrir()
         Config.setMinutosAlerta(app, 1)
         subir(foto("Transferencia", "\$ 900", "De: Ana Gómez"))
+        assertTrue("Esperando" in pantalla(a))
         @Suppress("UNCHECKED_CAST") val lista = campo(PendienteStore, "lista") as MutableList<Pendiente>
         lista[0] = lista[0].copy(ts = lista[0].ts - 61_000)   // pasó más de un minuto
         val pagos = JSONObject(http("/api/pagos?pin=${Config.pin(app)}").second)
