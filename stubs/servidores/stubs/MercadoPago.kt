@@ -38,9 +38,7 @@ class MercadoPago(puerto: Int, val token: String, val vendedor: Long = 1001) : N
     }
 
     private fun pagar(s: IHTTPSession): Response {
-        val cuerpo = ByteArray(s.headers["content-length"]?.toIntOrNull() ?: 0)
-        DataInputStream(s.inputStream).readFully(cuerpo)
-        val p = JSONObject(String(cuerpo))
+        val p = cuerpoJson(s)
         val ahora = System.currentTimeMillis()
         p.put("id", proximoId++).put("creado", ahora)
             .put("date_created", fecha.format(ahora)).put("date_approved", fecha.format(ahora))
@@ -64,10 +62,17 @@ class MercadoPago(puerto: Int, val token: String, val vendedor: Long = 1001) : N
             .put("paging", JSONObject().put("total", mios.size).put("limit", limite).put("offset", 0))
             .put("results", JSONArray(mios.take(limite))))
     }
-
-    private fun responder(estado: Response.Status, o: JSONObject) =
-        newFixedLengthResponse(estado, "application/json", o.toString())
 }
+
+// Shared by both stand-ins: the request's body as JSON, whatever its content type, and a JSON answer.
+fun cuerpoJson(s: NanoHTTPD.IHTTPSession): JSONObject {
+    val cuerpo = ByteArray(s.headers["content-length"]?.toIntOrNull() ?: 0)
+    DataInputStream(s.inputStream).readFully(cuerpo)
+    return JSONObject(String(cuerpo))
+}
+
+fun responder(estado: NanoHTTPD.Response.Status, o: JSONObject): NanoHTTPD.Response =
+    NanoHTTPD.newFixedLengthResponse(estado, "application/json", o.toString())
 
 fun main(args: Array<String>) {
     val puerto = args.getOrNull(0)?.toInt() ?: 9081

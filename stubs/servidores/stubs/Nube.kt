@@ -12,7 +12,6 @@ package stubs
 import fi.iki.elonen.NanoHTTPD
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.DataInputStream
 import java.security.SecureRandom
 
 class Nube(puerto: Int, codigo: String) : NanoHTTPD("127.0.0.1", puerto) {
@@ -26,9 +25,7 @@ class Nube(puerto: Int, codigo: String) : NanoHTTPD("127.0.0.1", puerto) {
             .put("vinculado", token != null).put("cobros", JSONArray(cobros.values)).put("repetidos", repetidos))
         if (s.method != Method.POST || s.uri != "/android")
             return responder(Response.Status.NOT_FOUND, JSONObject().put("ok", false).put("error", "no existe"))
-        val cuerpo = ByteArray(s.headers["content-length"]?.toIntOrNull() ?: 0)
-        DataInputStream(s.inputStream).readFully(cuerpo)
-        val pedido = JSONObject(String(cuerpo))
+        val pedido = cuerpoJson(s)
         val t = pedido.optString("token")
         if (token != null && t == token) {
             val lote = pedido.optJSONArray("cobros") ?: JSONArray()
@@ -46,9 +43,6 @@ class Nube(puerto: Int, codigo: String) : NanoHTTPD("127.0.0.1", puerto) {
         }
         return responder(Response.Status.FORBIDDEN, JSONObject().put("ok", false).put("error", "código o token desconocido"))
     }
-
-    private fun responder(estado: Response.Status, o: JSONObject) =
-        newFixedLengthResponse(estado, "application/json", o.toString())
 }
 
 fun aleatorio(largo: Int, letras: String) = SecureRandom().let { r -> (1..largo).map { letras[r.nextInt(letras.length)] }.joinToString("") }
