@@ -37,7 +37,7 @@ class CajaServer private constructor(private val ctx: Context) : NanoHTTPD(PUERT
             val app = ctx.applicationContext
             val s = CajaServer(app)
             try {
-                s.start(5000, true) // daemon
+                s.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true) // daemon
                 instancia = s
             } catch (e: IOException) {
                 Log.e("CajaServer", "No pude abrir el puerto $PUERTO", e)

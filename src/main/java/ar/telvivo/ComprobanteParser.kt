@@ -186,33 +186,33 @@ object ComprobanteParser {
     ): List<Alerta> {
         val a = mutableListOf<Alerta>()
         if (d.monto == null)
-            a += Alerta("rojo", "No pude leer el monto: cargalo a mano.")
+            a += Alerta(Alerta.ROJO, "No pude leer el monto: cargalo a mano.")
 
         if (d.coelsaId == null)
-            a += Alerta("amarillo", "No veo código COELSA. Muchos comprobantes falsos no lo tienen (algunas billeteras tampoco lo muestran).")
+            a += Alerta(Alerta.AMARILLO, "No veo código COELSA. Muchos comprobantes falsos no lo tienen (algunas billeteras tampoco lo muestran).")
         else if (d.coelsaId in coelsasPrevios)
-            a += Alerta("rojo", "Este comprobante YA se presentó antes (mismo código COELSA).")
+            a += Alerta(Alerta.ROJO, "Este comprobante YA se presentó antes (mismo código COELSA).")
 
         // Blank entries are dropped, so a list of only blanks counts as no accounts loaded.
         val mias = misCuentas.map { normalizarCuenta(it) }.filter { it.isNotEmpty() }.toSet()
         when {
-            mias.isEmpty() -> a += Alerta("amarillo", "El dueño no cargó sus alias/CVU: no puedo revisar la cuenta de destino.")
-            d.cuentas.isEmpty() -> a += Alerta("amarillo", "No pude leer la cuenta de destino.")
+            mias.isEmpty() -> a += Alerta(Alerta.AMARILLO, "El dueño no cargó sus alias/CVU: no puedo revisar la cuenta de destino.")
+            d.cuentas.isEmpty() -> a += Alerta(Alerta.AMARILLO, "No pude leer la cuenta de destino.")
             d.cuentas.none { normalizarCuenta(it) in mias } ->
-                a += Alerta("rojo", "La cuenta de destino NO es del comercio.")
+                a += Alerta(Alerta.ROJO, "La cuenta de destino NO es del comercio.")
         }
 
         val f = d.fechaHora
         if (f == null) {
-            a += Alerta("amarillo", "No pude leer la fecha y hora.")
+            a += Alerta(Alerta.AMARILLO, "No pude leer la fecha y hora.")
         } else {
             // Whole minutes, truncated. Up to 5 minutes in the future is accepted. The over-a-day
             // case is checked before the over-30 case.
             val min = (ahora - f) / 60_000
             when {
-                min < -5 -> a += Alerta("rojo", "La fecha del comprobante es en el futuro.")
-                min > 24 * 60 -> a += Alerta("rojo", "Comprobante viejo (de hace más de un día).")
-                min > 30 -> a += Alerta("amarillo", "El comprobante es de hace $min minutos.")
+                min < -5 -> a += Alerta(Alerta.ROJO, "La fecha del comprobante es en el futuro.")
+                min > 24 * 60 -> a += Alerta(Alerta.ROJO, "Comprobante viejo (de hace más de un día).")
+                min > 30 -> a += Alerta(Alerta.AMARILLO, "El comprobante es de hace $min minutos.")
             }
         }
         return a

@@ -195,7 +195,7 @@ class MainActivity : Activity() {
         setContentView(ScrollView(this).apply { addView(raiz) })
 
         // Android 13+: permiso para mostrar notificaciones
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 1)
@@ -242,7 +242,7 @@ class MainActivity : Activity() {
         val ips = CajaServer.ips()
         // One URL per local address, all on port 8080. With no address the user is told to join
         // the WiFi.
-        val urls = if (ips.isEmpty()) "Conectate a la WiFi del local" else ips.joinToString("\n") { "http://$it:8080" }
+        val urls = if (ips.isEmpty()) "Conectate a la WiFi del local" else ips.joinToString("\n") { "http://$it:${CajaServer.PUERTO}" }
         direccion.text = "En la tablet/celular del empleado (misma WiFi), abrí:\n$urls\n\nPIN: ${Config.pin(this)}"
 
         // Apps
@@ -284,7 +284,7 @@ class MainActivity : Activity() {
             // A pending item may have no parsed amount.
             val monto = p.monto?.let { pesos.format(it) } ?: "Monto sin leer"
             val pagador = listOfNotNull(p.pagador, p.coelsaId?.let { "COELSA $it" }, p.operacion?.let { "Op. $it" }).joinToString(" · ")
-            val alertas = p.alertas.joinToString("\n") { (if (it.nivel == "rojo") "🔴 " else "🟡 ") + it.texto }
+            val alertas = p.alertas.joinToString("\n") { (if (it.nivel == Alerta.ROJO) "🔴 " else "🟡 ") + it.texto }
             val v = texto("$estado · $monto\n$pagador\n${hora.format(Date(p.ts))}" + (if (alertas.isNotEmpty()) "\n$alertas" else ""), 14f)
             v.setPadding(0, dp(8), 0, dp(8))
             listaPendientes.addView(v)

@@ -5,7 +5,7 @@ import java.text.Normalizer
 
 object PagoParser {
     const val PAQUETE_MP_APP = "com.mercadopago.wallet"
-    const val PAQUETE_MP_API = "mercadopago-api" // fuente API de Mercado Pago
+    const val PAQUETE_MP_API = MercadoPagoFuente.PAQUETE // fuente API de Mercado Pago
 
     val CONOCIDAS: Map<String, String> = linkedMapOf(
         PAQUETE_MP_APP to "Mercado Pago",
