@@ -52,7 +52,7 @@ class CajaServer private constructor(private val ctx: Context) : NanoHTTPD(PUERT
                 .filterIsInstance<Inet4Address>()
                 .filter { it.isSiteLocalAddress }
                 .mapNotNull { it.hostAddress }
-        }.getOrElse { emptyList<String>() }
+        }.getOrElse { emptyList() }
     }
 
     private val fallos = ConcurrentHashMap<String, MutableList<Long>>()

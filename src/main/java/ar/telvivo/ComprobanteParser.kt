@@ -169,10 +169,7 @@ object ComprobanteParser {
     }
 
     /** Misma cuenta escrita con/sin espacios o mayúsculas = misma cuenta. */
-    fun normalizarCuenta(s: String): String {
-        val t = s.trim().lowercase().replace(" ", "")
-        return if (t.all { it.isDigit() }) t else t
-    }
+    fun normalizarCuenta(s: String): String = s.trim().lowercase().replace(" ", "")
 
     /**
      * Revisa los datos leídos de un comprobante contra las cuentas del

@@ -59,8 +59,7 @@ object PagoParser {
     private val NO_NOMBRES = setOf("Recibiste", "Te", "Tu", "Ya", "Nueva", "Transferencia", "Dinero", "Cobro", "Pago")
 
     fun normalizar(s: String): String {
-        val x = s.lowercase()
-        val descompuesto = Normalizer.normalize(x, Normalizer.Form.NFD)
+        val descompuesto = Normalizer.normalize(s.lowercase(), Normalizer.Form.NFD)
         return descompuesto.replace(Regex("\\p{Mn}+"), "")
     }
 

@@ -45,12 +45,12 @@ object PendienteStore {
     fun crearDesdeFoto(ctx: Context, foto: ByteArray): Pendiente {
         val txt = Ocr.leer(foto)
         val ahora = System.currentTimeMillis()
-        val p0 = ComprobanteParser.leer(txt, ahora)
+        val datos = ComprobanteParser.leer(txt, ahora)
         // Runs before the new item is added, so it only sees earlier coelsa ids. Discarded ones
         // are excluded.
-        val alertas = ComprobanteParser.revisar(p0, Config.misCuentas(ctx), coelsasPrevios(), ahora)
-        val p = Pendiente(UUID.randomUUID().toString().take(12), ahora, p0.monto, p0.pagador,
-            p0.coelsaId, p0.operacion, p0.cuentas, p0.fechaHora, alertas)
+        val alertas = ComprobanteParser.revisar(datos, Config.misCuentas(ctx), coelsasPrevios(), ahora)
+        val p = Pendiente(UUID.randomUUID().toString().take(12), ahora, datos.monto, datos.pagador,
+            datos.coelsaId, datos.operacion, datos.cuentas, datos.fechaHora, alertas)
         // A failed photo write is ignored, and the pending item is still created without a photo.
         runCatching { File(dirFotos, "${p.id}.jpg").writeBytes(foto) }   // la guardo para mostrarla al revisar
         val conciliado: Pendiente
