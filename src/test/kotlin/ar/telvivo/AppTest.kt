@@ -9,7 +9,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The owner's phone: screen, PIN, test cobro, apps, settings, notifications and restart (J1–J6, J14). */
+/** The owner's phone: screen, PIN, test cobro, apps, settings, notifications and restart. */
 class AppTest : Base() {
 
     @Test fun laPantallaMuestraTodasLasSecciones() {

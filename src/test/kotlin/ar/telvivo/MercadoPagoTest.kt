@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.MercadoPago
 
-/** The Mercado Pago API source against its stand-in (J12). */
+/** The Mercado Pago API source against its stand-in. */
 class MercadoPagoTest : Base() {
     @Test fun losCobrosDeLaApiEntranUnaVez() {
         val mp = MercadoPago(0, "APP_USR-bueno").apply { start() }

@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.Nube
 
-/** The cloud link against its stand-in (J13). */
+/** The cloud link against its stand-in. */
 class NubeTest : Base() {
     @Test fun elCodigoSeCambiaPorUnTokenYLosCobrosRecientesVanUnaVez() {
         val nube = Nube(0, "K7M2QXPA").apply { start() }

@@ -6,7 +6,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The cashiers' panel on 8080, through the running CajaServer (J7, J11). */
+/** The cashiers' panel on 8080, through the running CajaServer. */
 class PanelTest : Base() {
     private fun api(ruta: String, metodo: String = "GET", cuerpo: ByteArray? = null) =
         JSONObject(http("$ruta${if ('?' in ruta) '&' else '?'}pin=${Config.pin(app)}", metodo, cuerpo).second)

@@ -11,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** Receipt photos through the panel: reading, crediting and late notices (J8, J9, J10). */
+/** Receipt photos through the panel: reading, crediting and late notices. */
 class RecibosTest : Base() {
     private val cvu = "0000003100012345678901"
     private fun fecha(hace: Long = 0) = SimpleDateFormat("dd/MM/yyyy HH:mm").format(Date(System.currentTimeMillis() - hace))
